@@ -348,6 +348,7 @@ class CallDetectionService(
                             Log.d(TAG, "📵📵📵 [Android挂断检测] 电话挂断/空闲 - 保持暂停，等待用户手动播放")
                             Log.d(TAG, "📵 [Android挂断检测] 检测时间: ${System.currentTimeMillis()}")
                             handleState(TelephonyManager.EXTRA_STATE_IDLE, "BroadcastReceiver")
+                            updateCallState(false, "BroadcastReceiver")
                         }
                         else -> {
                             Log.d(TAG, "❓ [Android状态检测] 未知电话状态: $state")

@@ -84,12 +84,26 @@ class CallDetectionServiceTest {
     }
 
     @Test
-    fun outgoingCallIsSentOnce() {
+    fun outgoingCallIsSentOncePerCall() {
         start()
         application.sendBroadcast(Intent(Intent.ACTION_NEW_OUTGOING_CALL))
         application.sendBroadcast(Intent(Intent.ACTION_NEW_OUTGOING_CALL))
         idle(0)
         assertEquals(listOf(listOf(true, null, "OutgoingCall")), sent())
+
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE)
+        idle(600)
+        application.sendBroadcast(Intent(Intent.ACTION_NEW_OUTGOING_CALL))
+        idle(0)
+        assertEquals(
+            listOf(
+                listOf(true, null, "OutgoingCall"),
+                listOf(false, "IDLE", "BroadcastReceiver-Delayed"),
+                listOf(false, null, "BroadcastReceiver-Delayed"),
+                listOf(true, null, "OutgoingCall")
+            ),
+            sent()
+        )
     }
 
     @Test
