@@ -11,8 +11,8 @@ import android.os.Handler
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.util.Log
+import androidx.core.content.ContextCompat
 import le.g_2
-import s0.d_2
 import java.util.Timer
 import java.util.TimerTask
 
@@ -47,7 +47,7 @@ class CallDetectionService(
         Log.d(TAG, "开始启动通话检测服务")
 
         // 检查权限
-        if (d_2.a(
+        if (ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.READ_PHONE_STATE
             ) != PackageManager.PERMISSION_GRANTED
