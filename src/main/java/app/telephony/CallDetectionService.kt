@@ -12,7 +12,7 @@ import android.os.Looper
 import android.telephony.TelephonyManager
 import android.util.Log
 import androidx.core.content.ContextCompat
-import le.g_2
+import io.flutter.plugin.common.EventChannel
 import java.util.Timer
 import java.util.TimerTask
 
@@ -23,7 +23,7 @@ import java.util.TimerTask
  */
 class CallDetectionService(
     private val context: Context,
-    private val eventSink: g_2.b_2?
+    private val eventSink: EventChannel.EventSink?
 ) {
     private var audioManager: AudioManager? = null
     private var telephonyManager: TelephonyManager? = null
@@ -145,7 +145,7 @@ class CallDetectionService(
     private fun sendCallState(isInCall: Boolean, source: String) {
         Handler(Looper.getMainLooper()).post {
             try {
-                eventSink?.b(
+                eventSink?.success(
                     mapOf(
                         "isInCall" to isInCall,
                         "source" to source,
@@ -165,7 +165,7 @@ class CallDetectionService(
                 Log.d(TAG, "📤 [数据发送] 准备发送详细通话状态到Flutter")
                 Log.d(TAG, "📤 [数据发送] 状态: $callState, 通话中: $isRinging, 来源: $source")
                 
-                eventSink?.b(
+                eventSink?.success(
                     mapOf(
                         "isInCall" to isRinging,
                         "callState" to callState,  // 详细的状态信息

@@ -3,7 +3,7 @@ package app.telephony
 import android.app.Activity
 import android.os.Bundle
 import android.util.Log
-import le.g_2
+import io.flutter.plugin.common.EventChannel
 
 /**
  * Starts call detection. The Flutter side that would receive the events can't run here, so the
@@ -18,8 +18,8 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val sink = object : g_2.b_2 {
-            override fun b(event: Any?) {
+        val sink = object : EventChannel.EventSink {
+            override fun success(event: Any?) {
                 Log.d(TAG, "Event to Flutter: $event")
             }
         }

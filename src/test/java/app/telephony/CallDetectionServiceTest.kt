@@ -5,7 +5,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import android.telephony.TelephonyManager
-import le.g_2
+import io.flutter.plugin.common.EventChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,8 +22,8 @@ class CallDetectionServiceTest {
     private val audioManager = application.getSystemService(AudioManager::class.java)!!
     private val telephonyManager = application.getSystemService(TelephonyManager::class.java)!!
     private val events = mutableListOf<Map<*, *>>()
-    private val service = CallDetectionService(application, object : g_2.b_2 {
-        override fun b(event: Any?) {
+    private val service = CallDetectionService(application, object : EventChannel.EventSink {
+        override fun success(event: Any?) {
             events += event as Map<*, *>
         }
     })
