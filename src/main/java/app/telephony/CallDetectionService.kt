@@ -159,21 +159,21 @@ class CallDetectionService(
         }
     }
 
-    private fun sendCallStateDetail(callState: String, isRinging: Boolean, source: String) {
+    private fun sendCallStateDetail(callState: String, isInCall: Boolean, source: String) {
         Handler(Looper.getMainLooper()).post {
             try {
                 Log.d(TAG, "📤 [数据发送] 准备发送详细通话状态到Flutter")
-                Log.d(TAG, "📤 [数据发送] 状态: $callState, 通话中: $isRinging, 来源: $source")
+                Log.d(TAG, "📤 [数据发送] 状态: $callState, 通话中: $isInCall, 来源: $source")
                 
                 eventSink?.success(
                     mapOf(
-                        "isInCall" to isRinging,
+                        "isInCall" to isInCall,
                         "callState" to callState,  // 详细的状态信息
                         "source" to source,
                         "timestamp" to System.currentTimeMillis()
                     )
                 )
-                Log.d(TAG, "📤✅ [数据发送] 详细通话状态已成功发送到Flutter: $callState -> isInCall=$isRinging (来源: $source)")
+                Log.d(TAG, "📤✅ [数据发送] 详细通话状态已成功发送到Flutter: $callState -> isInCall=$isInCall (来源: $source)")
                 Log.d(TAG, "📤 [数据发送] 发送完成时间: ${System.currentTimeMillis()}")
             } catch (e: Exception) {
                 Log.e(TAG, "📤❌ [数据发送] 发送详细通话状态到Flutter失败", e)
@@ -244,8 +244,7 @@ class CallDetectionService(
         // Only a change from the last sent value does anything, and inCall is written only when an
         // event is actually sent.
         if (isInCall != inCall) {
-            val previousState = inCall
-            Log.d(TAG, "通话状态变化 [$source]: $previousState -> $isInCall")
+            Log.d(TAG, "通话状态变化 [$source]: $inCall -> $isInCall")
             
             // 如果是从通话中切换到非通话状态，延迟发送以防短暂音乐播放
             if (inCall && !isInCall) {
